@@ -14,7 +14,6 @@ import java.awt.image.BufferedImage;
  * sleep.
  */
 public class Platform {
-   private static Frame frame;
    private static Canvas canvas;
    private static BufferedImage buffer;
    private static GraphicsContext graphics;
@@ -23,7 +22,7 @@ public class Platform {
    private static int pointerY;
 
    public static void main(String[] args) {
-      frame = new Frame("Program");
+      Frame frame = new Frame("Program");
       canvas = new Canvas();
       canvas.setSize(Display.width, Display.height);
       frame.add(canvas);

@@ -15,7 +15,6 @@ public abstract class GameTest {
       GameCore.dialogSequence = -1;
       GameState.activeSpell = 0;
       GameState.spellCount = 1;
-      GameState.phase = 0;
       Renderer.scrollTimer = -1;
       Effects.running = new int[8][4];
       game = new Display();
