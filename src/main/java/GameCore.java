@@ -1038,7 +1038,7 @@ public abstract class GameCore {
                dialogStep++;
                // A sequence owns 15 steps, starting at dialogSequence*15. A zero dialog id ends
                // the sequence early.
-               if (dialogSequence >= 0 && dialogStep < 15*(dialogSequence+1)  && groupDialogIds[dialogSequence*15+dialogStep] != 0) { 
+               if (dialogSequence >= 0 && dialogStep < 15  && groupDialogIds[dialogSequence*15+dialogStep] != 0) { 
             	  showSequenceDialog(dialogStep);
             	  lastKey = 0;
                } else {
@@ -1331,6 +1331,7 @@ public abstract class GameCore {
 	           		menuState = 0;
 	           		return 0;
  	           }
+ 	           return 0;
         	}
         	    
         	switch (a){
@@ -1630,10 +1631,10 @@ public abstract class GameCore {
     	  if (dialog_close != -1)
     		return false;
     	  
-         // Rectangles with zero size still match taps within 20 pixels of (0,0), because paint
-         // zeroes every entry before redrawing.
+         // Rectangles with zero size were not drawn this frame and are skipped.
          for (int i = 0; i < 13; i++) {
-            if (mx >= buttonRects[i][0] - 20
+            if (buttonRects[i][2] != 0
+               && mx >= buttonRects[i][0] - 20
                && mx <= buttonRects[i][0] + buttonRects[i][2] + 20
                && my >= buttonRects[i][1] - 20
                && my <= buttonRects[i][1] + buttonRects[i][3] + 20) {
@@ -1679,7 +1680,8 @@ public abstract class GameCore {
       case 11:
          if (pressed) {
             for (int i = 0; i < 13; i++) {
-               if (mx >= buttonRects[i][0] - 20
+               if (buttonRects[i][2] != 0
+                  && mx >= buttonRects[i][0] - 20
                   && mx <= buttonRects[i][0] + buttonRects[i][2] + 20
                   && my >= buttonRects[i][1] - 20
                   && my <= buttonRects[i][1] + buttonRects[i][3] + 20) {

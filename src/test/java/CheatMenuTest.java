@@ -23,6 +23,21 @@ public class CheatMenuTest extends GameTest {
    }
 
    @Test
+   public void startScriptWithNoScripts() {
+      GameCore.levelScript.scripts = null;
+      press(12);
+      for (int i = 0; i < 5; i++)
+         press(18);
+      press(16);
+      press(17);
+      press(18);
+      press(15);
+      assertEquals(9, GameCore.screenState);
+      press(15);
+      assertEquals(1, GameCore.screenState);
+   }
+
+   @Test
    public void commandRows() {
       GameCore.hero.mana = 5;
       press(12);

@@ -37,6 +37,25 @@ public class DialogTest extends GameTest {
    }
 
    @Test
+   public void aSecondScriptEndsAfterItsFifteenSteps() {
+      int[] full = new int[45];
+      for (int j = 0; j < 45; j += 3) {
+         full[j] = -1;
+         full[j + 1] = 1;
+         full[j + 2] = 215;
+      }
+      GameCore.levelScript.scripts = new int[][] { full, full, { -1, 1, 216 } };
+      GameState.startScript(2);
+      press(16);
+      GameState.startScript(1);
+      for (int i = 0; i < 14; i++)
+         press(16);
+      assertEquals(215, GameCore.dialog_close);
+      press(16);
+      assertEquals(-1, GameCore.dialog_close);
+   }
+
+   @Test
    public void plainDialogAndIdsOutOfRange() {
       GameCore.showDialog(Display.texts.length, 0, 1);
       GameCore.showDialog(0, 0, 1);

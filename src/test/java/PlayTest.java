@@ -108,6 +108,14 @@ public class PlayTest extends GameTest {
       GameCore.clearKeys();
       game.pointerPressed(10, 10);
       assertEquals(12, GameCore.keyCode);
+
+      // A frame painted with a dialog open draws no gauge; the corner still opens the menu.
+      GameCore.showDialog(215, 1, 1);
+      game.paint();
+      press(16);
+      GameCore.clearKeys();
+      game.pointerPressed(10, 10);
+      assertEquals(12, GameCore.keyCode);
    }
 
    @Test
