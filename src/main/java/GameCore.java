@@ -92,7 +92,7 @@ public abstract class GameCore {
    static int[][] sequenceTable;
    static int[] menuItems = new int[8 + 5];
    static int[] cellSequence = new int[8 + 5 + 1];
-   public static int dialog_close = -1;
+   public static int dialogTextId = -1;
    public static String[][] dialogLines;
    private static int  dialogScroll = 0;
    private static int  maxLines;
@@ -146,7 +146,7 @@ public abstract class GameCore {
     * no dialog, only keys 13 and 15 get through.
     */
    public final void keyPressed(int key) {
-      if (debugMode && dialog_close == -1 && dialog_action == 0 && key != 15 && key != 13)
+      if (debugMode && dialogTextId == -1 && dialog_action == 0 && key != 15 && key != 13)
          return;
 
       keyCode = key;
@@ -248,7 +248,7 @@ public abstract class GameCore {
 
    	// The gauge shows only in play state 1, with no dialog, lock bit 0 clear, hero state not 4,
    	// and a spell selected.
-   	if (screenState == 1 && dialog_close == -1 && (lockFlags & 1) == 0 && hero.state != 4 && GameState.activeSpell != -1)
+   	if (screenState == 1 && dialogTextId == -1 && (lockFlags & 1) == 0 && hero.state != 4 && GameState.activeSpell != -1)
    		f = true;
 
    	return f;
@@ -843,7 +843,7 @@ public abstract class GameCore {
       if (Display.texts[id] == null)
          return;
 
-      dialog_close = id;
+      dialogTextId = id;
       fontIndex = 2;
       lineSpacing = TextRenderer.getLineHeight(2);
       imageIndex = 9;
@@ -873,7 +873,7 @@ public abstract class GameCore {
       
       new StringBuffer().append("Game.showDialogSequence: maxHeight=").append(maxHeight).append(" requiredHeight=")
             .append(required).append(" dialogBoxHeight=").append(dialogHeight).append(" dialogScrollVisible=")
-            .append(maxLines).append(" lines=").append(dialogLines[dialog_close-212].length).toString();
+            .append(maxLines).append(" lines=").append(dialogLines[dialogTextId-212].length).toString();
       
       dialogX = (Display.width - dialogWidth) / 2;
       dialogY = 2;
@@ -901,7 +901,7 @@ public abstract class GameCore {
       if (Display.texts[i] == null)
          return;
 
-      dialog_close = i;
+      dialogTextId = i;
       fontIndex = 2;
       lineSpacing = TextRenderer.getLineHeight(2);
       imageIndex = 9;
@@ -935,7 +935,7 @@ public abstract class GameCore {
 
    public static void paintDialog() {
 
-      if (dialog_close == -1)
+      if (dialogTextId == -1)
        return;
 
       GraphicsContext sg = Platform.getGraphics();
@@ -1006,12 +1006,12 @@ public abstract class GameCore {
       sg.setClip(0, 0, Display.width, Display.height);
 
       // Draw only the visible page, starting at dialogScroll, and stop at the last wrapped line.
-      if (dialog_close != -1) {
+      if (dialogTextId != -1) {
          for (int i = 0; i < maxLines; i++) {
-            if (dialogScroll + i >= dialogLines[dialog_close - 212].length)
+            if (dialogScroll + i >= dialogLines[dialogTextId - 212].length)
                break;
             TextRenderer.drawString(fontIndex,
-                  dialogLines[dialog_close - 212][dialogScroll + i], 
+                  dialogLines[dialogTextId - 212][dialogScroll + i], 
                   textX,
                   textY,
                   20);
@@ -1023,14 +1023,14 @@ public abstract class GameCore {
 
    static final boolean handleDialogKey(int a) {
    	
-   	if (dialog_close == -1 || dialog_action == 0) 
+   	if (dialogTextId == -1 || dialog_action == 0) 
             return false;
 
          if (isConfirmKey(a)) {
 
             // Scroll by one page while more lines remain below the visible window. Otherwise
             // advance the sequence or close the dialog.
-            if ((dialogLines[dialog_close - 212].length - 
+            if ((dialogLines[dialogTextId - 212].length - 
                   dialogScroll - 
                   maxLines) > 0) 
                      dialogScroll += maxLines;
@@ -1042,7 +1042,7 @@ public abstract class GameCore {
             	  showSequenceDialog(dialogStep);
             	  lastKey = 0;
                } else {
-                  dialog_close = -1;
+                  dialogTextId = -1;
                   dialogSequence = -1;
                   dialog_action = 0;
                }
@@ -1057,7 +1057,7 @@ public abstract class GameCore {
             Display.keyState = 0;
             keyCode = 0;
 
-            if (dialog_close == -1) 
+            if (dialogTextId == -1) 
                  return false;
           
          }
@@ -1077,7 +1077,7 @@ public abstract class GameCore {
       menuScrollOffset = 0;
       levelCursor = 0;
       scriptCursor = 0;
-      dialog_close = -1;
+      dialogTextId = -1;
       dialog_action = 0;
       
       Effects.active = false;
@@ -1480,7 +1480,7 @@ public abstract class GameCore {
       switch (screenState) {
       case 1:
          
-         if (dialog_close != -1 && dialog_action == 1)
+         if (dialogTextId != -1 && dialog_action == 1)
             break;
 
          keyMask = 0;
@@ -1519,7 +1519,7 @@ public abstract class GameCore {
       
       switch (screenState) {
       case 1: {
-         if (dialog_close != -1 && dialog_action == 1) {
+         if (dialogTextId != -1 && dialog_action == 1) {
             // Advancing - generate fire
             Display.instance.injectKey(SOFT);
             return;
@@ -1588,7 +1588,7 @@ public abstract class GameCore {
     	  
     	  break;
       case 3:
-    	  if (dialog_close != -1) {
+    	  if (dialogTextId != -1) {
 			// Advancing - generate fire
 			Display.instance.injectKey(SOFT);
 		}
@@ -1628,7 +1628,7 @@ public abstract class GameCore {
       
       switch (screenState) {
       case 1:
-    	  if (dialog_close != -1)
+    	  if (dialogTextId != -1)
     		return false;
     	  
          // Rectangles with zero size were not drawn this frame and are skipped.

@@ -9,30 +9,30 @@ public class DialogTest extends GameTest {
       // Zone 0 of level 1 ends at y 240; the hero's top is 24 above its foot point.
       GameCore.hero.y = 268 << 16;
       game.update();
-      assertEquals(-1, GameCore.dialog_close);
+      assertEquals(-1, GameCore.dialogTextId);
       press(17);
-      assertEquals(212, GameCore.dialog_close);
+      assertEquals(212, GameCore.dialogTextId);
       assertEquals(0, GameCore.dialogSequence);
 
       int x = GameCore.hero.x;
       int y = GameCore.hero.y;
       press(20);
       assertEquals(x, GameCore.hero.x);
-      assertEquals(212, GameCore.dialog_close);
+      assertEquals(212, GameCore.dialogTextId);
       press(16);
-      assertEquals(213, GameCore.dialog_close);
+      assertEquals(213, GameCore.dialogTextId);
       press(6);
-      assertEquals(214, GameCore.dialog_close);
+      assertEquals(214, GameCore.dialogTextId);
       // Text 214 is longer than the box: the first confirm turns its page.
       press(16);
-      assertEquals(214, GameCore.dialog_close);
+      assertEquals(214, GameCore.dialogTextId);
       press(16);
-      assertEquals(-1, GameCore.dialog_close);
+      assertEquals(-1, GameCore.dialogTextId);
       assertEquals(-1, GameCore.dialogSequence);
 
       // Standing in the zone does not start the script again.
       game.update();
-      assertEquals(-1, GameCore.dialog_close);
+      assertEquals(-1, GameCore.dialogTextId);
       assertEquals(y, GameCore.hero.y);
    }
 
@@ -50,9 +50,9 @@ public class DialogTest extends GameTest {
       GameState.startScript(1);
       for (int i = 0; i < 14; i++)
          press(16);
-      assertEquals(215, GameCore.dialog_close);
+      assertEquals(215, GameCore.dialogTextId);
       press(16);
-      assertEquals(-1, GameCore.dialog_close);
+      assertEquals(-1, GameCore.dialogTextId);
    }
 
    @Test
@@ -60,11 +60,11 @@ public class DialogTest extends GameTest {
       GameCore.showDialog(Display.texts.length, 0, 1);
       GameCore.showDialog(0, 0, 1);
       GameCore.showDialog(100, 0, 1);
-      assertEquals(-1, GameCore.dialog_close);
+      assertEquals(-1, GameCore.dialogTextId);
 
       GameCore.showDialog(215, 1, 1);
-      assertEquals(215, GameCore.dialog_close);
+      assertEquals(215, GameCore.dialogTextId);
       press(16);
-      assertEquals(-1, GameCore.dialog_close);
+      assertEquals(-1, GameCore.dialogTextId);
    }
 }

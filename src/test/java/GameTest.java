@@ -10,7 +10,7 @@ public abstract class GameTest {
    public void startGame() {
       GameCore.statsLevel = 0;
       GameCore.exitState = 0;
-      GameCore.dialog_close = -1;
+      GameCore.dialogTextId = -1;
       GameCore.dialog_action = 0;
       GameCore.dialogSequence = -1;
       GameState.activeSpell = 0;
