@@ -85,9 +85,9 @@ public abstract class GameCore {
    static short  arenaBonus;
    static String arenaName;
    static int[]  arenaWaves;
-   static byte[] groupGroupType = new byte[15 * 6];
-   static byte[] groupCellHeight = new byte[15 * 6];
-   static int[] groupDialogIds = new int[15 * 6];
+   static byte[] sequencePortraits = new byte[15 * 6];
+   static byte[] sequencePositions = new byte[15 * 6];
+   static int[] sequenceTextIds = new int[15 * 6];
    static int[] sequenceData;
    static int[][] sequenceTable;
    static int[] menuItems = new int[8 + 5];
@@ -831,10 +831,10 @@ public abstract class GameCore {
 
    public static void showSequenceDialog(int i) {
       
-      // The 15-entry group tables hold 6 sequences of 15 steps each.
-      byte portrait = groupGroupType[dialogSequence * 15 + i];
-      byte position = groupCellHeight[dialogSequence * 15 + i];
-      int textId = groupDialogIds[dialogSequence * 15 + i];
+      // The sequence tables hold 6 sequences of 15 steps each.
+      byte portrait = sequencePortraits[dialogSequence * 15 + i];
+      byte position = sequencePositions[dialogSequence * 15 + i];
+      int textId = sequenceTextIds[dialogSequence * 15 + i];
       int id;
 
       if ((id = getDialogId(textId)) <= 0 || id >= Display.texts.length)
@@ -1038,7 +1038,7 @@ public abstract class GameCore {
                dialogStep++;
                // A sequence owns 15 steps, starting at dialogSequence*15. A zero dialog id ends
                // the sequence early.
-               if (dialogSequence >= 0 && dialogStep < 15  && groupDialogIds[dialogSequence*15+dialogStep] != 0) { 
+               if (dialogSequence >= 0 && dialogStep < 15  && sequenceTextIds[dialogSequence*15+dialogStep] != 0) { 
             	  showSequenceDialog(dialogStep);
             	  lastKey = 0;
                } else {

@@ -17,16 +17,16 @@ public class GameState {
    }
 
    /**
-    * Copies script i of the level into slot i of the group tables (15 steps a slot, unused steps
+    * Copies script i of the level into slot i of the sequence tables (15 steps a slot, unused steps
     * 0) and shows its first step.
     */
    static void startScript(int i) {
       int[] s = GameCore.levelScript.scripts[i];
       for (int j = 0; j < 15; j++) {
          boolean used = j * 3 < s.length;
-         GameCore.groupGroupType[i * 15 + j] = (byte) (used ? s[j * 3] : 0);
-         GameCore.groupCellHeight[i * 15 + j] = (byte) (used ? s[j * 3 + 1] : 0);
-         GameCore.groupDialogIds[i * 15 + j] = used ? s[j * 3 + 2] : 0;
+         GameCore.sequencePortraits[i * 15 + j] = (byte) (used ? s[j * 3] : 0);
+         GameCore.sequencePositions[i * 15 + j] = (byte) (used ? s[j * 3 + 1] : 0);
+         GameCore.sequenceTextIds[i * 15 + j] = used ? s[j * 3 + 2] : 0;
       }
       GameCore.dialogSequence = i;
       GameCore.dialogStep = 0;
