@@ -8,7 +8,7 @@ public class Display extends GameCore {
    static final int height = 320;
    static SpriteImage[] images = new SpriteImage[17];
    // The on-screen fire button: 0 up, 1 pressed.
-   static SpriteImage[] soundButtonImages = new SpriteImage[2];
+   static SpriteImage[] fireButtonImages = new SpriteImage[2];
    static String[] texts;
    static Display instance;
    // The key held down, or 0.
@@ -41,8 +41,8 @@ public class Display extends GameCore {
 
       for (int i = 0; i < images.length; i++)
          images[i] = SpriteImage.load("/image" + i + ".png");
-      for (int i = 0; i < soundButtonImages.length; i++)
-         soundButtonImages[i] = SpriteImage.load("/button" + i + ".png");
+      for (int i = 0; i < fireButtonImages.length; i++)
+         fireButtonImages[i] = SpriteImage.load("/button" + i + ".png");
       loadLevels(new DataReader(Display.class.getResourceAsStream("/levels.dat")));
       restartLevel();
    }
@@ -191,7 +191,7 @@ public class Display extends GameCore {
          return;
       }
       paintHud();
-      paintSoundButton();
+      paintFireButton();
       paintDialog();
       if (showStates)
          TextRenderer.drawString(3, animTick + " " + screenState + " " + hero.state, 0, 0, 20);

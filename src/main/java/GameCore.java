@@ -139,7 +139,7 @@ public abstract class GameCore {
    // 0: up (or no current detected input), 1: going down, 2: held
    public int pointerState = 0;
    private int pointerTicks = 0;
-   protected static int soundPressed = -1;
+   protected static int firePressed = -1;
 
    /**
     * Stores the key and ORs its direction or action bit into keyMask. While debugMode is on with
@@ -1598,18 +1598,18 @@ public abstract class GameCore {
       }
    }
    
-   protected static void paintSoundButton() {
+   protected static void paintFireButton() {
    	GraphicsContext sgg = Platform.getGraphics();
-   	final int lx = Display.soundButtonImages[0].image.getWidth();
-		final int ly = Display.soundButtonImages[0].image.getHeight();
+   	final int lx = Display.fireButtonImages[0].image.getWidth();
+		final int ly = Display.fireButtonImages[0].image.getHeight();
 		final int rx = screenWidth - lx;
 		final int ry = (screenHeight - ly)/2;
    	
-		if (soundPressed == 0) {
-			sgg.drawImage(Display.soundButtonImages[0 + 1], rx, ry, 20);
+		if (firePressed == 0) {
+			sgg.drawImage(Display.fireButtonImages[0 + 1], rx, ry, 20);
 		}
 		else {
-			sgg.drawImage(Display.soundButtonImages[0], rx, ry, 20);
+			sgg.drawImage(Display.fireButtonImages[0], rx, ry, 20);
 		}
 		
 		buttonRects[11][0] = rx;
@@ -1656,14 +1656,14 @@ public abstract class GameCore {
             		}
             		break;
             	case 11:
-            		// The sound button sends key 6 on press and only shows as pressed until
+            		// The fire button sends key 6 on press and only shows as pressed until
             		// release. The rectangle-12 button sends key 14 on release.
             		if (pressed) {
-            			soundPressed = 0;
+            			firePressed = 0;
                		keyPressed(6);
                	}
             		else
-            			soundPressed = -1;
+            			firePressed = -1;
             		return true;
             	case 12:
             		if (!pressed) {
@@ -1675,7 +1675,7 @@ public abstract class GameCore {
          }
          
          if (!pressed)
-        	 soundPressed = -1; 
+        	 firePressed = -1; 
          break;
       case 11:
          if (pressed) {
