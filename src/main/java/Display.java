@@ -201,8 +201,8 @@ public class Display extends GameCore {
     * Acts on a cheat menu command and goes back to play. Health, arena waves, bonuses and the
     * record store have no subject here, so their codes leave the menu open.
     */
-   public void onAction(int a) {
-      switch (a) {
+   public void onAction(int action) {
+      switch (action) {
          case 82:
             hero.mana = Hero.MAX_MANA;
             break;

@@ -420,14 +420,14 @@ public abstract class GameCore {
       debugMode = false;
  
       for (int i = 0; i < Sprite.cache.length; i++) {
-         boolean f = false;
+         boolean resident = false;
          for (int j = 0; j < residentSprites.length; j++) {
             if (i == residentSprites[j]) {
-               f = true;
+               resident = true;
                break;
             }
          }
-         if (!f)
+         if (!resident)
             Sprite.unload(i);
       }
       heroSprite = null;
@@ -564,30 +564,30 @@ public abstract class GameCore {
    }
    
    /**
-    * Clamps x into 0 to y. Debug mode returns x unchanged.
+    * Clamps x into 0 to max. Debug mode returns x unchanged.
     */
-   public static int clampHorizontal(int x, int y) {
+   public static int clampHorizontal(int x, int max) {
 
       if (debugMode)
          return x;
 
       if (x < 0)
          return 0;
-      else if (x > (y))
-         return (y);
+      else if (x > max)
+         return max;
       return x;
 
    }
    
-   public static int clampVertical(int y, int x) {
+   public static int clampVertical(int y, int max) {
 
       if (debugMode)
          return y;
 
       if (y < 0)
          return 0;
-      else if (y > (x))
-         return (x);
+      else if (y > max)
+         return max;
       return y;
 
    }
@@ -595,25 +595,25 @@ public abstract class GameCore {
    /**
     * levelScript.zones holds 4 values per zone: left, top, width, height. Edges touch inclusively.
     */
-   public static boolean collidesWithZone(int i, Sprite sa, int x, int y) {
+   public static boolean collidesWithZone(int i, Sprite sprite, int x, int y) {
 
       int left = levelScript.zones[i*4];
       int top = levelScript.zones[i*4+1];
-      int woff = levelScript.zones[i*4+2];
-      int hoff = levelScript.zones[i*4+3];
+      int width = levelScript.zones[i*4+2];
+      int height = levelScript.zones[i*4+3];
 
-      int asl = x + sa.offsetX + sa.getLeft();
-      int asr = x + sa.offsetX + sa.getRight();
-      int ast = y + sa.offsetY + sa.getTop();
-      int asb = y + sa.offsetY  + sa.getBottom();
+      int spriteLeft = x + sprite.offsetX + sprite.getLeft();
+      int spriteRight = x + sprite.offsetX + sprite.getRight();
+      int spriteTop = y + sprite.offsetY + sprite.getTop();
+      int spriteBottom = y + sprite.offsetY  + sprite.getBottom();
     
-      if ((asr >= left)
+      if ((spriteRight >= left)
             &&
-          (asl <= left + woff)
+          (spriteLeft <= left + width)
             &&
-          (asb >= top)
+          (spriteBottom >= top)
             &&
-          (ast <= top + hoff)) {
+          (spriteTop <= top + height)) {
          return true;
       }
       return false;
@@ -641,15 +641,15 @@ public abstract class GameCore {
 
       for (int i = 0; i < levelCount; i++) {
 
-        int a = reader.readShort();
-        levelTrigger[i] = new short[a];
-        levelPrereq[i] = new short[a];
-        levelIds[i] = new short[a];
-        levelExit[i] = new short[a];
-        levelTimes[i] = new int[a];
-        levelBonus[i] = new short[a];
-        levelNames[i] = new String[a];
-        for (int b = 0; b < a; b++) {
+        int count = reader.readShort();
+        levelTrigger[i] = new short[count];
+        levelPrereq[i] = new short[count];
+        levelIds[i] = new short[count];
+        levelExit[i] = new short[count];
+        levelTimes[i] = new int[count];
+        levelBonus[i] = new short[count];
+        levelNames[i] = new String[count];
+        for (int b = 0; b < count; b++) {
           levelIds[i][b] = reader.readByte();
           levelTimes[i][b] = 0;
           levelTrigger[i][b] = -1;
@@ -797,13 +797,13 @@ public abstract class GameCore {
         }
       }
 
-      short bonusesnumber = reader.readShort();
+      short bonusCount = reader.readShort();
       // Bonuses are indexed by the running level index from the level loop.
       Effects.levelBonuses = new int[levelIndex][];
 
-      for (int i = 0; i < bonusesnumber; i++) {
+      for (int i = 0; i < bonusCount; i++) {
 
-        short k = reader.readShort();
+        short count = reader.readShort();
         byte bonusLevel = reader.readByte();
 
         // Find the running index of the level with this id.
@@ -819,12 +819,12 @@ public abstract class GameCore {
           }
         }
 
-        Effects.levelBonuses[slot] = new int[k];
+        Effects.levelBonuses[slot] = new int[count];
 
-        for (int w = 0; w < k; w++) {
-          int h = reader.readInt();
+        for (int w = 0; w < count; w++) {
+          int bonus = reader.readInt();
           reader.readShort();
-          Effects.levelBonuses[slot][w] = h;
+          Effects.levelBonuses[slot][w] = bonus;
         }
       }
    }
@@ -890,13 +890,13 @@ public abstract class GameCore {
     * Opens a plain dialog without a portrait. action is nonzero for dialogs that need a confirm
     * key, and handleDialogKey ignores keys when action is 0.
     */
-   public static final void showDialog(int iid, int position, int action) {
-      // The range check is done on iid before getDialogId, so a remapped id could point one past
-      // the last text.
-      if (iid <= 0 || iid >= Display.texts.length)
+   public static final void showDialog(int textId, int position, int action) {
+      // The range check is done on textId before getDialogId, so a remapped id could point one
+      // past the last text.
+      if (textId <= 0 || textId >= Display.texts.length)
          return;
 
-      int i = getDialogId(iid);
+      int i = getDialogId(textId);
 
       if (Display.texts[i] == null)
          return;
@@ -1021,12 +1021,12 @@ public abstract class GameCore {
 
    }
 
-   static final boolean handleDialogKey(int a) {
+   static final boolean handleDialogKey(int key) {
    	
    	if (dialogTextId == -1 || dialog_action == 0) 
             return false;
 
-         if (isConfirmKey(a)) {
+         if (isConfirmKey(key)) {
 
             // Scroll by one page while more lines remain below the visible window. Otherwise
             // advance the sequence or close the dialog.
@@ -1065,8 +1065,8 @@ public abstract class GameCore {
          return true;
    }
 
-   public static boolean isConfirmKey(int a) {
-      return ((a == 16 || a == 6));
+   public static boolean isConfirmKey(int key) {
+      return ((key == 16 || key == 6));
    }
    
    static final void openCheatMenu() {
@@ -1098,12 +1098,12 @@ public abstract class GameCore {
 
       int currentY = 10;
       final int fontHeight = TextRenderer.getLineHeight(3);
-      int rows = TextRenderer.getLineHeight(0) -2;
+      int rowHeight = TextRenderer.getLineHeight(0) -2;
      
       switch (menuState) {
          case 0:
          	TextRenderer.drawString(0, "* CHEATING AREA *", halfPlatformWidth, 10, 17);
-         	currentY = 10 + rows * 2;
+         	currentY = 10 + rowHeight * 2;
         
             for (int i = 0; i < cheatMenuItems.length; i++) {
             	int colorId = i == menuIndex ? 4 : 3;
@@ -1148,7 +1148,7 @@ public abstract class GameCore {
         	 TextRenderer.drawString(0, "Start script: ", 
                      halfPlatformWidth, 10, 17);
         	 
-        	 currentY = 10 + rows*2;
+        	 currentY = 10 + rowHeight*2;
         
         	 if (levelScript != null && levelScript.scripts != null)
              for (int i = 0; i < levelScript.scripts.length; i++) {
@@ -1170,7 +1170,7 @@ public abstract class GameCore {
                        halfPlatformWidth, 10, 17);
         	  
         	 TextRenderer.drawString(3, "Level " + statsLevel, 
-                       halfPlatformWidth, 10 + rows * 2, 17);
+                       halfPlatformWidth, 10 + rowHeight * 2, 17);
         	 break;
 
          case 6:
@@ -1186,7 +1186,7 @@ public abstract class GameCore {
         	TextRenderer.drawString(0, "Fonts", 
               halfPlatformWidth, 10, 17);
         	 
-        	currentY = 10 + rows*2;
+        	currentY = 10 + rowHeight*2;
         	TextRenderer.drawString(0, "Fonts menu normal", 
                   halfPlatformWidth, currentY, 17);
         	 
@@ -1232,10 +1232,10 @@ public abstract class GameCore {
     * Returns a command code for the chosen cheat row, or 0. Submenus are entered by changing
     * menuState.
     */
-   static final int handleCheatKey(int a) {
+   static final int handleCheatKey(int key) {
       switch (menuState) {
          case 0:
-        	switch(a){
+        	switch(key){
         	  case 17:
         	  case 3: 
         	  	if (--menuIndex < 0)
@@ -1283,22 +1283,22 @@ public abstract class GameCore {
         		}
         	}
         	
-        	int count2 = 0;
+        	int tutorialCount = 0;
         	for (int k=0; k<tutorialIds.length; k++){
-        		count2++;
+        		tutorialCount++;
         	} 
         	
-        	switch (a){
+        	switch (key){
         		case 17: 
         		case 3: 
         			levelCursor--;
         			if (levelCursor < 0)
-        				levelCursor = count+count2;
+        				levelCursor = count+tutorialCount;
         			break;
         		case 18: 
         		case 9: 
         			levelCursor++;
-        			if (levelCursor > count+count2)
+        			if (levelCursor > count+tutorialCount)
         				levelCursor = 0;
         			break;	
         		case 16: 
@@ -1308,7 +1308,7 @@ public abstract class GameCore {
         			// statsLevel encodes the choice: a level index, 100 plus the tutorial index,
         			// or 200 for the arena.
         			statsLevel = levelCursor;
-        			if (levelCursor >= count+count2){
+        			if (levelCursor >= count+tutorialCount){
         				statsLevel = 200;
         				Effects.mode = 2;
         			}
@@ -1327,14 +1327,14 @@ public abstract class GameCore {
             
          case 3:
         	if (levelScript == null || levelScript.scripts == null) {
- 	           if (a == 16 || a == 6 || a == 14 || a == 15){
+ 	           if (key == 16 || key == 6 || key == 14 || key == 15){
 	           		menuState = 0;
 	           		return 0;
  	           }
  	           return 0;
         	}
         	    
-        	switch (a){
+        	switch (key){
         		case 17: 
         		case 3: 
         			scriptCursor--;
@@ -1360,19 +1360,19 @@ public abstract class GameCore {
             
          case 4:
          case 7:
-        	if (a == 15)
+        	if (key == 15)
 	           	menuState = 0;
             break;
             
          case 5:
          	if (levelScript == null || levelScript.scripts == null) {
-  	           if (a == 16 || a == 6 || a == 14 || a == 15){
+  	           if (key == 16 || key == 6 || key == 14 || key == 15){
 	           		menuState = 0;
 	           		return 0;
   	           }
          	}
          	    
-         	switch (a){
+         	switch (key){
          		case 17: 
          		case 3: 
          			scriptCursor--;
@@ -1401,7 +1401,7 @@ public abstract class GameCore {
             break;
             
          case 6:
-        	switch(a){
+        	switch(key){
            		case 17: 
            		case 3: 
            			menuIndex--;
@@ -1430,34 +1430,34 @@ public abstract class GameCore {
       return 0;
    }
    
-   public void onAction(int a) {
+   public void onAction(int action) {
    }
 
    /**
     * The list holds the resident sprites first, then one sprite per actor. Its size is 5 times the
     * cache length.
     */
-   public static void preloadSprites(int[] visibleLayers, GameState t) {
-      int[] mappedVisibleLayers = new int[
+   public static void preloadSprites(int[] visibleLayers, GameState state) {
+      int[] spriteIds = new int[
                                           (5
                                           )
                                           * Sprite.cache.length];
 
-      int eF = 0;
+      int count = 0;
       
       for (int i=0; i<residentSprites.length; i++) {
-         mappedVisibleLayers[eF] = residentSprites[i];
-         eF++;
+         spriteIds[count] = residentSprites[i];
+         count++;
       }
       
-      if (t != null && levelScript != null && levelScript.actors != null) {
+      if (state != null && levelScript != null && levelScript.actors != null) {
          for (int f=0; f<levelScript.actors.length; f++){
-        	mappedVisibleLayers[eF] = levelScript.actors[f].spriteId;
-            eF++;
+        	spriteIds[count] = levelScript.actors[f].spriteId;
+            count++;
          }
       }
 
-      Display.loadSprites(mappedVisibleLayers);
+      Display.loadSprites(spriteIds);
    }
    
    /**
@@ -1600,22 +1600,22 @@ public abstract class GameCore {
    
    protected static void paintFireButton() {
    	GraphicsContext sgg = Platform.getGraphics();
-   	final int lx = Display.fireButtonImages[0].image.getWidth();
-		final int ly = Display.fireButtonImages[0].image.getHeight();
-		final int rx = screenWidth - lx;
-		final int ry = (screenHeight - ly)/2;
+   	final int width = Display.fireButtonImages[0].image.getWidth();
+		final int height = Display.fireButtonImages[0].image.getHeight();
+		final int x = screenWidth - width;
+		final int y = (screenHeight - height)/2;
    	
 		if (firePressed == 0) {
-			sgg.drawImage(Display.fireButtonImages[0 + 1], rx, ry, 20);
+			sgg.drawImage(Display.fireButtonImages[0 + 1], x, y, 20);
 		}
 		else {
-			sgg.drawImage(Display.fireButtonImages[0], rx, ry, 20);
+			sgg.drawImage(Display.fireButtonImages[0], x, y, 20);
 		}
 		
-		buttonRects[11][0] = rx;
-		buttonRects[11][1] = ry;
-		buttonRects[11][2] = lx;
-		buttonRects[11][3] = ly;
+		buttonRects[11][0] = x;
+		buttonRects[11][1] = y;
+		buttonRects[11][2] = width;
+		buttonRects[11][3] = height;
    	
    }
    
