@@ -244,14 +244,9 @@ public abstract class GameCore {
    }
 
    public static boolean isGaugeVisible() {
-   	boolean f = false;
-
    	// The gauge shows only in play state 1, with no dialog, lock bit 0 clear, hero state not 4,
    	// and a spell selected.
-   	if (screenState == 1 && dialogTextId == -1 && (lockFlags & 1) == 0 && hero.state != 4 && GameState.activeSpell != -1)
-   		f = true;
-
-   	return f;
+   	return screenState == 1 && dialogTextId == -1 && (lockFlags & 1) == 0 && hero.state != 4 && GameState.activeSpell != -1;
    }
 
    public static void clearKeys() {
@@ -381,7 +376,7 @@ public abstract class GameCore {
               
               sg.setClip(0, y, width, height);
               
-            	sg.drawImage(Display.images[15], 0 - GameState.activeSpell * width, y, 20);
+            	sg.drawImage(Display.images[15], -GameState.activeSpell * width, y, 20);
 
             	buttonRects[12][0] = 0;
             	buttonRects[12][1] = y;
@@ -393,7 +388,7 @@ public abstract class GameCore {
             		// 40 - 30*100/60*40/100 = 40 - 20 = 20 pixels tall. With infiniteLives the
             		// clip height is 0.
             		sg.setClip(0,y, width, (infiniteLives ? 0 : (height - hero.mana * 100 / GameState.getSpellCost(GameState.activeSpell) * height / 100) ));
-            		sg.drawImage(Display.images[16], 0 - GameState.activeSpell * width , y, 20);            		
+            		sg.drawImage(Display.images[16], -GameState.activeSpell * width , y, 20);            		
             	}
                 
                sg.setClip( 0, 0, Display.width, Display.height);
@@ -430,7 +425,6 @@ public abstract class GameCore {
          if (!resident)
             Sprite.unload(i);
       }
-      heroSprite = null;
       heroSprite = null;
       
       GameLayer.unloadAll();
@@ -871,16 +865,12 @@ public abstract class GameCore {
       maxLines = dialogHeight / lineSpacing;
       dialogScroll = 0;
       
-      new StringBuffer().append("Game.showDialogSequence: maxHeight=").append(maxHeight).append(" requiredHeight=")
-            .append(required).append(" dialogBoxHeight=").append(dialogHeight).append(" dialogScrollVisible=")
-            .append(maxLines).append(" lines=").append(dialogLines[dialogTextId-212].length).toString();
-      
       dialogX = (Display.width - dialogWidth) / 2;
       dialogY = 2;
       if (position == 1) 
-   	  	dialogY = Math.min(0+screenHeight, Display.height) - 3*10 - 2 - dialogHeight;
+   	  	dialogY = Math.min(screenHeight, Display.height) - 3*10 - 2 - dialogHeight;
       else if (position == 3) 
-    	dialogY = 0+halfScreenHeight - dialogHeight/2;
+    	dialogY = halfScreenHeight - dialogHeight/2;
       
       textX = dialogX + 7 + (portrait >= 0 ? 24 : 0);
      
@@ -938,9 +928,9 @@ public abstract class GameCore {
       if (dialogTextId == -1)
        return;
 
-      GraphicsContext sg = Platform.getGraphics();
+      GraphicsContext sgg = Platform.getGraphics();
       
-      sg.setClip(0, 0, Display.width, Display.height);
+      sgg.setClip(0, 0, Display.width, Display.height);
 
       // Text sits at the bottom of the box. Any spare height beyond full lines goes above the
       // text, less an 8-pixel bottom margin.
@@ -952,7 +942,6 @@ public abstract class GameCore {
 
       if (imageIndex == -1) {
          // Default dialog box background
-    	 GraphicsContext sgg = Platform.getGraphics();
     	 sgg.setClip(0, 0, screenWidth, screenHeight);
     	 sgg.setColor(0x6D2901);
          sgg.fillRect(dialogContentX , dialogContentY, dialogContentWidth, dialogContentHeight);
@@ -964,7 +953,6 @@ public abstract class GameCore {
           if (dbgImage != null) {
         	  boolean drawCorners = true;
 
-        	 GraphicsContext sgg = Platform.getGraphics();
         	 sgg.setClip(0, 0, Display.width, Display.height);
 
              // The frame image is split into a 3x3 grid of tiles.
@@ -1003,7 +991,7 @@ public abstract class GameCore {
                1, backgroundIndex, 0);
       }
       
-      sg.setClip(0, 0, Display.width, Display.height);
+      sgg.setClip(0, 0, Display.width, Display.height);
 
       // Draw only the visible page, starting at dialogScroll, and stop at the last wrapped line.
       if (dialogTextId != -1) {
@@ -1066,7 +1054,7 @@ public abstract class GameCore {
    }
 
    public static boolean isConfirmKey(int key) {
-      return ((key == 16 || key == 6));
+      return key == 16 || key == 6;
    }
    
    static final void openCheatMenu() {
@@ -1438,10 +1426,7 @@ public abstract class GameCore {
     * cache length.
     */
    public static void preloadSprites(int[] visibleLayers, GameState state) {
-      int[] spriteIds = new int[
-                                          (5
-                                          )
-                                          * Sprite.cache.length];
+      int[] spriteIds = new int[5 * Sprite.cache.length];
 
       int count = 0;
       
@@ -1606,7 +1591,7 @@ public abstract class GameCore {
 		final int y = (screenHeight - height)/2;
    	
 		if (firePressed == 0) {
-			sgg.drawImage(Display.fireButtonImages[0 + 1], x, y, 20);
+			sgg.drawImage(Display.fireButtonImages[1], x, y, 20);
 		}
 		else {
 			sgg.drawImage(Display.fireButtonImages[0], x, y, 20);
@@ -1651,7 +1636,7 @@ public abstract class GameCore {
             		if (GameState.phase == 6 && Renderer.scrollTimer < 0) {
             			// Rectangles 2 to 10 map straight to key codes 2 to 10, and only while
             			// phase is 6 with no scroll running.
-            			keyPressed(2 + (i - 2));
+            			keyPressed(i);
             			return true;
             		}
             		break;
